@@ -1,0 +1,6 @@
+/* Stand-in for IBM's RQM adapter library (not the real library): written from the Command Line Adapter's calls. */
+package com.ibm.rqm.adapter.library.data;
+
+public enum ResultStateEnum {
+	PASSED, FAILED, ERROR, INCOMPLETE, INCONCLUSIVE, BLOCKED, PARTIALLY_BLOCKED, PERMANENTLY_FAILED, DEFERRED, INPROGRESS, UNKNOWN
+}
