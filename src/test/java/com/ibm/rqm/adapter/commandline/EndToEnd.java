@@ -83,6 +83,12 @@ public abstract class EndToEnd {
 		return process.exitValue() + "\n" + read(output);
 	}
 
+	static String[] concat(String[] first, String[] second) {
+		String[] all = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, all, first.length, second.length);
+		return all;
+	}
+
 	protected void task(String id, String... lines) throws IOException {
 		write(new File(serverDir, "tasks/" + id + ".task"), lines);
 	}

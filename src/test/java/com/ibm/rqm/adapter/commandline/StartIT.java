@@ -64,8 +64,8 @@ public class StartIT extends EndToEnd {
 
 	@Test
 	public void mistakesEndWithTheirMessage() throws Exception {
-		String adapter = JAVA + " -jar " + JAR.getName();
-		assertTrue(run((adapter + " -repository " + server.getUrl()).split(" ")).matches("(?s)1\n.*Invalid arguments.*"));
+		String[] adapter = { JAVA, "-jar", JAR.getName() };
+		assertTrue(run(concat(adapter, new String[] { "-repository", server.getUrl() })).matches("(?s)1\n.*Invalid arguments.*"));
 		String[] wrongPassword = login();
 		wrongPassword[5] = "wrong";
 		assertTrue(run(concat(adapter, wrongPassword)).matches("(?s)1\n.*Failed to log in.*"));
@@ -80,13 +80,5 @@ public class StartIT extends EndToEnd {
 		String result = await("t.result", "state: ERROR");
 		assertTrue(result, result.contains("sh is not an allowed program"));
 		assertFalse(new File(adapterDir, "ran").exists());
-	}
-
-	private static String[] concat(String command, String[] args) {
-		String[] line = command.split(" ");
-		String[] all = new String[line.length + args.length];
-		System.arraycopy(line, 0, all, 0, line.length);
-		System.arraycopy(args, 0, all, line.length, args.length);
-		return all;
 	}
 }
