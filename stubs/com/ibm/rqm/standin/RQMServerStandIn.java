@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpServer;
  * A small RQM server for the adapter, on localhost, at http://localhost:&lt;port&gt;/qm.
  * <p>
  * Started with {@code <port> <user> <password> <folder> <alias>=<name>...} (its project areas). Tasks are files
- * {@code <folder>/tasks/<id>.task} in properties form: {@code adapter} (the adapter id; any adapter when left out),
+ * {@code <folder>/tasks/<id>.task} in properties form: {@code adapter} (the adapter id; the first adapter that polls when left out),
  * {@code kind} (execution or import), {@code command}, {@code arguments}, {@code fullpath}, {@code relativepath},
  * {@code managedbyadapter}, {@code properties}, {@code scriptPath}, {@code resource} (a file of
  * {@code <folder>/resources}) and {@code var.<name>} (execution variables). A file {@code <folder>/tasks/<id>.cancel}
@@ -64,6 +64,8 @@ public class RQMServerStandIn implements HttpHandler {
 	private final Map<String, String> adapters = new HashMap<String, String>();
 	/** variables set on the tasks by their results */
 	private final Map<String, Properties> resultVariables = new HashMap<String, Properties>();
+	/** tasks that name no adapter: task id to the adapter that polled first */
+	private final Map<String, String> claims = new HashMap<String, String>();
 	private final Map<String, String> attachmentNames = new HashMap<String, String>();
 	private int lastId = 0;
 
@@ -190,7 +192,11 @@ public class RQMServerStandIn implements HttpHandler {
 		for (String name : names) {
 			String id = name.substring(0, name.lastIndexOf('.'));
 			File taskFile = new File(tasks, id + ".task");
-			String owner = taskFile.isFile() ? load(taskFile).getProperty("adapter", adapterId) : null;
+			String owner = taskFile.isFile() ? load(taskFile).getProperty("adapter") : null;
+			if (owner == null && taskFile.isFile()) {
+				owner = claims.containsKey(id) ? claims.get(id) : adapterId;
+				claims.put(id, owner);
+			}
 			if (!adapterId.equals(owner) || new File(results, id + ".result").exists()
 					|| new File(results, id + ".import").exists()) {
 				continue;

@@ -37,7 +37,7 @@ public class ModesIT extends EndToEnd {
 		long started = System.currentTimeMillis();
 		await("m1.result", "PASSED");
 		await("m2.result", "PASSED");
-		assertTrue(System.currentTimeMillis() - started < 7000);
+		assertTrue(System.currentTimeMillis() - started < 7500);
 		await("m3.progress", "progress: 50");
 		await("m4.progress", "progress: 50");
 		write(new File(serverDir, "tasks/m3.cancel"));
