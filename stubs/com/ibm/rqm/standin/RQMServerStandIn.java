@@ -130,8 +130,10 @@ public class RQMServerStandIn implements HttpHandler {
 			} else if (path[0].equals("adapters") && path.length >= 3) {
 				String adapter = path[1] + "/" + path[2];
 				if (method.equals("PUT")) {
-					adapters.put(adapter, ((Entry) parse(exchange)).getTitle());
-					System.out.println("Registered adapter " + path[2] + " in project area " + path[1]);
+					Entry registration = (Entry) parse(exchange);
+					adapters.put(adapter, registration.getTitle());
+					System.out.println("Registered adapter " + path[2] + " (" + value(registration, "qm:type")
+							+ ") in project area " + path[1]);
 					send(exchange, 200, null);
 				} else if (!adapters.containsKey(adapter)) {
 					send(exchange, 404, null);

@@ -70,7 +70,7 @@ public class ModesIT extends EndToEnd {
 
 		File reportFile = new File(tmp.getRoot(), "report.ser");
 		String ran = run(JAVA, "-cp", JAR.getName() + File.pathSeparator + testClasses(), JUnitLauncher.class.getName(),
-				"-test", SAMPLES, "-reportFile", reportFile.getPath(), "-properties", "prefProp=fromprefs,taskProp=fromtask,VAR1=fromvar");
+				"-test", SAMPLES, "-reportFile", reportFile.getPath(), "-properties", "prefProp=fromprefs,taskProp='fromtask',VAR1=fromvar");
 		assertEquals("0\n", ran);
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(reportFile));
 		JUnitReport report = (JUnitReport) in.readObject();
