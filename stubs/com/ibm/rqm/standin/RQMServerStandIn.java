@@ -20,9 +20,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import org.apache.abdera.Abdera;
@@ -60,8 +62,8 @@ public class RQMServerStandIn implements HttpHandler {
 	private final File results;
 	private final File attachments;
 	private final HttpServer httpServer;
-	/** registered adapters: project area alias/adapter id to name */
-	private final Map<String, String> adapters = new HashMap<String, String>();
+	/** registered adapters: project area alias/adapter id */
+	private final Set<String> adapters = new HashSet<String>();
 	/** variables set on the tasks by their results */
 	private final Map<String, Properties> resultVariables = new HashMap<String, Properties>();
 	/** tasks that name no adapter: task id to the adapter that polled first */
@@ -89,14 +91,14 @@ public class RQMServerStandIn implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
+		if (args.length < 5) {
+			System.err.println("Usage: <port> <user> <password> <folder> <alias>=<name>...");
+			System.exit(1);
+		}
 		Map<String, String> areas = new LinkedHashMap<String, String>();
 		for (int i = 4; i < args.length; i++) {
 			String[] area = args[i].split("=", 2);
 			areas.put(area[0], area.length > 1 ? area[1] : area[0]);
-		}
-		if (args.length < 5) {
-			System.err.println("Usage: <port> <user> <password> <folder> <alias>=<name>...");
-			System.exit(1);
 		}
 		RQMServerStandIn server = new RQMServerStandIn(Integer.parseInt(args[0]), args[1], args[2], new File(args[3]), areas);
 		System.out.println("RQM server stand-in at " + server.getUrl());
@@ -131,11 +133,11 @@ public class RQMServerStandIn implements HttpHandler {
 				String adapter = path[1] + "/" + path[2];
 				if (method.equals("PUT")) {
 					Entry registration = (Entry) parse(exchange);
-					adapters.put(adapter, registration.getTitle());
+					adapters.add(adapter);
 					System.out.println("Registered adapter " + path[2] + " (" + value(registration, "qm:type")
 							+ ") in project area " + path[1]);
 					send(exchange, 200, null);
-				} else if (!adapters.containsKey(adapter)) {
+				} else if (!adapters.contains(adapter)) {
 					send(exchange, 404, null);
 				} else {
 					send(exchange, 200, path.length > 3 ? tasksOf(path[2]) : null);
