@@ -285,7 +285,7 @@ public class NewRequester {
 		if (withSteps && result.logEvents != null) {
 			for (ILogEvent logEvent : result.logEvents) {
 				AbstractLogEvent event = (AbstractLogEvent) logEvent;
-				Element step = add(entry, "qm:step", event.description);
+				Element step = add(entry, "qm:step", event.description != null ? event.description : "");
 				step.setAttributeValue("state", String.valueOf(event.resultState));
 				step.setAttributeValue("starttime", String.valueOf(event.starttime));
 				step.setAttributeValue("endtime", String.valueOf(event.endtime));

@@ -54,8 +54,12 @@ public class ModesIT extends EndToEnd {
 
 		write(selenium, "com.ibm.rqm.selenium.seleniumClasspath=" + testClasses(),
 				"com.ibm.rqm.junit.system.properties=prefProp=fromprefs");
-		task("j", "command=" + SAMPLES, "arguments=" + testClasses(), "properties=taskProp=fromtask", "var.VAR1=fromvar");
+		task("typo", "command=demo.NoSuchTests", "arguments=" + testClasses());
 		adapter(login());
+		String error = await("typo.result", "state: ERROR");
+		String attachment = error.replaceAll("(?s).*\nattachment: \\S+ \\((.*?)\\)\n.*", "$1");
+		assertTrue(error, read(new File(attachment)).contains("ClassNotFoundException: demo.NoSuchTests"));
+		task("j", "command=" + SAMPLES, "arguments=" + testClasses(), "properties=taskProp=fromtask", "var.VAR1=fromvar");
 		String result = await("j.result", "state: FAILED");
 		assertTrue(result, result.contains(": " + SAMPLES + ":passes()\n"));
 		assertTrue(result, result.contains("step state=FAILED"));
