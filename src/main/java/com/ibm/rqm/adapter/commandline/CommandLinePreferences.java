@@ -53,10 +53,10 @@ public class CommandLinePreferences {
 		if(prefsFile != null && prefsFile.exists()) {
 			commandLinePropertiesFile = prefsFile;
 
-			try {
-				FileInputStream propertyFile = new FileInputStream(commandLinePropertiesFile);
+			try (FileInputStream propertyFile = new FileInputStream(commandLinePropertiesFile)) {
 				commandLineProperties = new Properties();
 				commandLineProperties.load(propertyFile);
+				propertiesLoaded = true;
 
 			} catch (IOException e) {
 				//Leave the commandLineProperties field as null
@@ -84,7 +84,7 @@ public class CommandLinePreferences {
 	 * @param def Default value if key does not exist or is set to "<CommandLineProperties Not Set>" 
 	 */
 	public String getProperty(String property, String def) {
-		String value = null;
+		String value = def;
 		if(commandLineProperties != null) {
 			value = commandLineProperties.getProperty(property, OPTIONNOTSET);
 			value = (value != null && !value.equals(OPTIONNOTSET) ? value.trim() : def);
@@ -129,7 +129,7 @@ public class CommandLinePreferences {
 			String exitCodeString = Integer.toString(exitCode);
 			ResultStateEnum value = codes.get(exitCodeString);
 			if(value == null) value = codes.get("*"); //$NON-NLS-1$
-			value = (value != null ? value : defaultCodes.get(exitCodeString));
+			if(value == null && exitCode == 0) value = defaultCodes.get("PASSED"); //$NON-NLS-1$
 			result = (value != null ? value : ResultStateEnum.INCONCLUSIVE);
 		} else {
 			result = (exitCode == 0 ? ResultStateEnum.PASSED : ResultStateEnum.FAILED);

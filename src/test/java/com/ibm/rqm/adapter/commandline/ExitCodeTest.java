@@ -1,6 +1,8 @@
 package com.ibm.rqm.adapter.commandline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.rqm.adapter.library.data.ResultStateEnum;
 
@@ -39,5 +41,13 @@ public class ExitCodeTest {
 		CommandLinePreferences none = prefs("other=1\n");
 		assertEquals(ResultStateEnum.PASSED, none.getExitCode(0));
 		assertEquals(ResultStateEnum.FAILED, none.getExitCode(2));
+	}
+
+	@Test
+	public void preferencesReportLoadingAndDefaults() throws IOException {
+		assertTrue(prefs("other=1\n").getPropertiesLoaded());
+		CommandLinePreferences missing = new CommandLinePreferences(new File(tmp.getRoot(), "missing.properties"));
+		assertFalse(missing.getPropertiesLoaded());
+		assertEquals("false", missing.getProperty("com.ibm.rqm.junit.debug", "false"));
 	}
 }
