@@ -116,7 +116,7 @@ public class JUnitLauncher {
 			//Run the test cases
 			String[] testClassNames = testClassNameList.split(","); //$NON-NLS-1$
 			for (String testClassName : testClassNames) {
-				Class<?> testClass = JUnitLauncher.class.getClassLoader().loadClass(testClassName);
+				Class<?> testClass = JUnitLauncher.class.getClassLoader().loadClass(testClassName.trim());
 				jUnitCore.run(testClass);
 			}
 

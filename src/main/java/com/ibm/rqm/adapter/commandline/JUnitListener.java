@@ -68,6 +68,7 @@ public class JUnitListener extends RunListener {
 	@Override
 	public void testRunStarted(Description description)	throws Exception {
 		numTests = description.testCount();
+		testsRun = 0;
 	}
 	
 	/**
