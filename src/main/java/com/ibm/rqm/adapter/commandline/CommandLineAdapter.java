@@ -58,6 +58,7 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 	private final CountDownLatch execPropertiesAreSet = new CountDownLatch(1);
 	public static boolean winOS =  isWinOs();
 	public static final HashSet<String> commands = initAllowedExecutablesSet();
+	private static final Pattern ARGUMENT = Pattern.compile("\"[^\"]+\"|\\S+");
 
 
 	public String[] getResources(String testName) {
@@ -75,9 +76,8 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 		public void run() {
 			int amount = 0;
 			byte b[] = new byte[1024*4];
-			try {
-				BufferedInputStream bis = new BufferedInputStream(fd);
-				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
+			try (BufferedInputStream bis = new BufferedInputStream(fd);
+					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f))) {
 				while ((amount = bis.read(b)) >= 0) {
 					out.write(b, 0, amount);
 				}
@@ -123,7 +123,9 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 
 		try {
 			if (!runningJUnit) {
-				File exeFile = new File(args[0]);
+				// the program started is the first argument of the command line, as startProcess splits it
+				Matcher exe = ARGUMENT.matcher(commandLine);
+				File exeFile = new File(exe.find() ? Util.strip(exe.group(), "\"'") : "");
 				validateExe(exeFile.getName());
 			}
 			List<AbstractLogEvent> logEvents = new ArrayList<AbstractLogEvent>();
@@ -248,8 +250,7 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 
 	private Process startProcess(String commandline, Properties vars) throws IOException {
 		ArrayList<String> cmd = new ArrayList<String>();
-		Pattern p = Pattern.compile("\"[^\"]+\"|\\S+");
-		Matcher m = p.matcher(commandline);
+		Matcher m = ARGUMENT.matcher(commandline);
 		while (m.find()) {
 			cmd.add(Util.strip(m.group(), "\"'"));
 		}
@@ -263,9 +264,9 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 		String execVarsPath = getExecVariablesFile().getPath();
 	 	env.put("qm_ExecutionVariablesFile", execVarsPath);
 		if (vars != null) {
-			OutputStream varsOut = new FileOutputStream(execVarsPath);
-			vars.store(varsOut, "Execution Variables");
-			varsOut.close();
+			try (OutputStream varsOut = new FileOutputStream(execVarsPath)) {
+				vars.store(varsOut, "Execution Variables");
+			}
 			Enumeration<Object> keys = vars.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
@@ -477,7 +478,7 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 					}
 				}
 			}catch( IOException ioexc){
-				System.out.println("Monitor thread failed to create monitor file: [" + monitor.getPath() +"], " + ioexc.getLocalizedMessage());
+				System.out.println("Monitor thread failed to create monitor file: [" + monitorProperties +"], " + ioexc.getLocalizedMessage());
 				monitor = null;
 			}
 			
@@ -523,11 +524,11 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 			if ( process == null ){
 				return true;
 			}
-			boolean result = true;
+			boolean result = false;
 			try{
 				process.exitValue();
 			}catch(IllegalThreadStateException e){
-				result = false;
+				result = true;
 			}
 			return result;
 		}

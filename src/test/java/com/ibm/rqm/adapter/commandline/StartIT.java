@@ -76,9 +76,11 @@ public class StartIT extends EndToEnd {
 
 		preferences("com.ibm.rqm.commandline.allowed_executables=echo");
 		task("t", "command=/bin/sh", "arguments=-c \"touch ran\"");
+		task("u", "command=/bin/sh -c \"touch ran\" /bin/echo");
 		adapter(login());
 		String result = await("t.result", "state: ERROR");
 		assertTrue(result, result.contains("sh is not an allowed program"));
+		assertTrue(await("u.result", "state: ERROR").contains("sh is not an allowed program"));
 		assertFalse(new File(adapterDir, "ran").exists());
 	}
 }
