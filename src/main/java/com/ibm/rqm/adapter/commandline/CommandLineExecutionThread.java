@@ -175,7 +175,7 @@ public class CommandLineExecutionThread extends Thread {
 					if(reqUrl != null){
 						String[] elements = reqUrl.split("=");
 						if(elements.length == 1 && reqUrl.endsWith("=")){
-							reqUrl = reqUrl.concat(command);
+							reqUrl = reqUrl.concat(tempCommand);
 						}
 					}
 					
@@ -211,8 +211,9 @@ public class CommandLineExecutionThread extends Thread {
 						os = new FileOutputStream(tempFile);
 						// URL encode the URN on the resource link (just in case there are spaces or other non-URI-legal characters in the URN).
 						StringBuffer encodedLinkURLBuffer = new StringBuffer();
-						encodedLinkURLBuffer.append(reqUrl.substring(0, start + RESOURCE_URN.length()));
-						encodedLinkURLBuffer.append(URLEncoder.encode(reqUrl.substring(start + RESOURCE_URN.length()), "UTF-8"));
+						int urnStart = start > -1 ? start + RESOURCE_URN.length() : reqUrl.length();
+						encodedLinkURLBuffer.append(reqUrl.substring(0, urnStart));
+						encodedLinkURLBuffer.append(URLEncoder.encode(reqUrl.substring(urnStart), "UTF-8"));
 						// Now we should have a URL which is compliant with URI rules.
 						Map<String, Object> map = null;
 						map = requester.downloadResource(encodedLinkURLBuffer.toString(), os, -1L);
@@ -412,15 +413,14 @@ public class CommandLineExecutionThread extends Thread {
 			catch (Exception e) {
 				success = false;
 				Logger.Log.error(e.getMessage(), e);
+				this.logResult.setStatus(ResultStateEnum.ERROR);
 			}
 
 			Properties execVars = null;
 			try {
 				File execVarsFile = toolAdapter.getExecVariablesFile(); 
 				if(execVarsFile != null) {
-					InputStream varsIn = null;
-					try{
-						varsIn = new FileInputStream(execVarsFile);
+					try (InputStream varsIn = new FileInputStream(execVarsFile)) {
 						execVars = new Properties();
 						execVars.load(varsIn);
 						varsIn.close();
@@ -475,11 +475,14 @@ public class CommandLineExecutionThread extends Thread {
 								fis.close();
 							} // end if file input stream is not null
 							// Delete the report file if it was generated.
-							if (junitReportFile.exists()) {
+							if (junitReportFile != null && junitReportFile.exists()) {
 								junitReportFile.delete();
 							} // end if the report file temporary file still exists.
 							// Clean up the screenshot directory if it was used.
-							if (junitScreenshotDir.exists() && junitScreenshotDir.isDirectory()) {
+							if (junitScreenshotDir != null && junitScreenshotDir.exists() && junitScreenshotDir.isDirectory()) {
+								for (File screenshot : junitScreenshotDir.listFiles()) {
+									screenshot.delete();
+								}
 								junitScreenshotDir.delete();
 							} // end if the screenshot directory exists
 						} catch(IOException ioe) {}

@@ -114,7 +114,7 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 					if (resourceUrl != null) {
 						String resParts[] = resourceUrl.split("=");
 						if (resParts.length == 1 && resourceUrl.endsWith("=")) {
-							resourceUrl = resourceUrl.concat(command);
+							resourceUrl = resourceUrl.concat(command != null ? command : relativepath != null ? relativepath : fullpath);
 						}
 					}
 					FileOutputStream os = null;
@@ -134,7 +134,7 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 						if (!sb.toString().endsWith(File.separator)) {
 							sb.append(File.separator);
 						}
-						sb.append(System.currentTimeMillis());
+						sb.append(System.currentTimeMillis()).append('_').append(getId());
 
 						String parentPath = sb.toString();
 						parentDirectory = new File(parentPath);
@@ -160,8 +160,9 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 						os = new FileOutputStream(tempFile);
 
 						sb = new StringBuffer();
-						sb.append(resourceUrl.substring(0,indexOfUrn+RESOURCE_URN.length()));	
-						sb.append(URLEncoder.encode(resourceUrl.substring(indexOfUrn+RESOURCE_URN.length()),"UTF-8"));
+						int urnStart = indexOfUrn > -1 ? indexOfUrn+RESOURCE_URN.length() : resourceUrl.length();
+						sb.append(resourceUrl.substring(0,urnStart));
+						sb.append(URLEncoder.encode(resourceUrl.substring(urnStart),"UTF-8"));
 
 						Map<String, Object> response = requester.downloadResource(sb.toString(), os, -1L);
 						String responseCode = response.get("rqm_responseCode").toString();
@@ -365,6 +366,7 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 			}catch(Exception e) {
 				success = false;
 				Logger.Log.error(e.getMessage(), e);
+				logResult.setStatus(ResultStateEnum.ERROR);
 			}
 
 			/*Logging Progress and storing result - Ended*/
@@ -375,12 +377,10 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 				 * the test.
 				 */
 				Properties execVars = null;
-				InputStream varsIn = null;
 
 				File execVarsFile = toolAdapter.getExecVariablesFile();
 				if (execVarsFile != null) {
-					try {
-						varsIn = new FileInputStream(execVarsFile);
+					try (InputStream varsIn = new FileInputStream(execVarsFile)) {
 						execVars = new Properties();
 						execVars.load(varsIn);
 						varsIn.close();
@@ -436,10 +436,13 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 							if (fis != null) {
 								fis.close();
 							}
-							if (junitReportFile.exists()) {
+							if (junitReportFile != null && junitReportFile.exists()) {
 								junitReportFile.delete();
 							}
-							if (junitScreenshotDir.exists() && junitScreenshotDir.isDirectory()) {
+							if (junitScreenshotDir != null && junitScreenshotDir.exists() && junitScreenshotDir.isDirectory()) {
+								for (File screenshot : junitScreenshotDir.listFiles()) {
+									screenshot.delete();
+								}
 								junitScreenshotDir.delete();
 							}
 						} catch (IOException ioe) {

@@ -106,6 +106,9 @@ public class MultiThreadQMCommandLineProcessor extends AbstractProcessor
 			this.available.acquire();
 		} catch (InterruptedException e2) {
 			e2.printStackTrace();
+			// no permit was taken: start no thread, and keep the interrupt for the caller
+			Thread.currentThread().interrupt();
+			return;
 		}
 		
 		MultiThreadCommandLineExecutionThread cmdExeThread = new MultiThreadCommandLineExecutionThread(
@@ -186,14 +189,17 @@ public class MultiThreadQMCommandLineProcessor extends AbstractProcessor
 	
 	public synchronized void removeThread(MultiThreadCommandLineExecutionThread thread) {
 		int index = 0;
+		boolean removed = false;
 		for (MultiThreadCommandLineExecutionThread th: this.cmdExeThreads) {
 			if (th.getTaskId().equals(thread.getTaskId())) {
 				this.cmdExeThreads.remove(index);
+				removed = true;
 				break;
 			}
 			index++;
 		}
-		if(this.cmdExeThreads.size()< MAX_AVAILABLE)
+		// a cancelled task was removed, and its permit released, already
+		if(removed && this.cmdExeThreads.size()< MAX_AVAILABLE)
 		   this.available.release();
 		
 		this.setBusy(false);

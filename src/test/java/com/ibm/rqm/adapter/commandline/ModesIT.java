@@ -55,10 +55,12 @@ public class ModesIT extends EndToEnd {
 		write(selenium, "com.ibm.rqm.selenium.seleniumClasspath=" + testClasses(),
 				"com.ibm.rqm.junit.system.properties=prefProp=fromprefs");
 		task("typo", "command=demo.NoSuchTests", "arguments=" + testClasses());
+		task("unlinked", "managedbyadapter=false", "command=demo.NoSuchTests");
 		adapter(login());
 		String error = await("typo.result", "state: ERROR");
 		String attachment = error.replaceAll("(?s).*\nattachment: \\S+ \\((.*?)\\)\n.*", "$1");
 		assertTrue(error, read(new File(attachment)).contains("ClassNotFoundException: demo.NoSuchTests"));
+		await("unlinked.result", "state: ERROR");
 		task("j", "command=" + SAMPLES, "arguments=" + testClasses(), "properties=taskProp=fromtask", "var.VAR1=fromvar");
 		String result = await("j.result", "state: FAILED");
 		assertTrue(result, result.contains(": " + SAMPLES + ":passes()\n"));
@@ -74,13 +76,13 @@ public class ModesIT extends EndToEnd {
 
 		File reportFile = new File(tmp.getRoot(), "report.ser");
 		String ran = run(JAVA, "-cp", JAR.getName() + File.pathSeparator + testClasses(), JUnitLauncher.class.getName(),
-				"-test", SAMPLES, "-reportFile", reportFile.getPath(), "-properties", "prefProp=fromprefs,taskProp='fromtask',VAR1=fromvar");
+				"-test", SAMPLES + ", " + SAMPLES, "-reportFile", reportFile.getPath(), "-properties", "prefProp=fromprefs,taskProp='fromtask',VAR1=fromvar");
 		assertEquals("0\n", ran);
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(reportFile));
 		JUnitReport report = (JUnitReport) in.readObject();
 		in.close();
 		List<JUnitReportEntry> entries = report.getTestCaseReporter(SAMPLES).getReportEntries();
-		assertEquals(2, entries.size());
+		assertEquals(4, entries.size());
 		for (JUnitReportEntry entry : entries) {
 			boolean passes = entry.getDescription().equals("passes()");
 			assertEquals(passes ? JUnitReportEntryType.PASS : JUnitReportEntryType.FAIL, entry.getType());

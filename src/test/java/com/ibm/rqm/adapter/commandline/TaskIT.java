@@ -18,6 +18,8 @@ public class TaskIT extends EndToEnd {
 		write(new File(serverDir, "resources/hello.sh"), "#!/bin/sh", "echo shared ran with $1");
 		task("shared", "managedbyadapter=false", "command=scripts/hello.sh", "arguments=ARG", "resource=hello.sh");
 		task("missing", "managedbyadapter=false", "command=missing.sh", "resource=missing.sh");
+		task("path", "managedbyadapter=false", "relativepath=scripts/hello.sh", "arguments=ARG", "resource=");
+		task("unlinked", "managedbyadapter=false", "command=hello.sh");
 		adapter(login());
 		await("shared.result", "state: PASSED");
 		assertTrue(read(attachment(".out")).startsWith("shared ran with ARG"));
@@ -25,6 +27,8 @@ public class TaskIT extends EndToEnd {
 		assertTrue(result, result.contains(".err"));
 		assertTrue(read(attachment(".err")).contains("Shared resource download failed"));
 		assertTrue(await("missing.progress", "progress: 100").endsWith("progress: 100\nresponseCode: 500\n\n"));
+		await("path.result", "state: PASSED");
+		await("unlinked.result", "state: ERROR");
 	}
 
 	@Test
