@@ -172,7 +172,7 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 			event.type = ElementTypeEnum.REPORTING;
 			event.endtime = System.currentTimeMillis();
 			logEvents.add(event);
-			((CommandLineLogResult)logResult).setLogEvents((ILogEvent[]) logEvents.toArray(new ILogEvent[0]));
+			((CommandLineLogResult)logResult).setLogEvents(logEvents.toArray(new ILogEvent[0]));
 
 		} catch (Exception e) {
 			Logger.Log.error(e.getMessage(), e);
@@ -218,10 +218,10 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 		try {
 			byte[] messageBytes;
 			try {
-				messageBytes = errorMessage.toString().getBytes("UTF-8");
+				messageBytes = errorMessage.getBytes("UTF-8");
 			} 
 			catch (UnsupportedEncodingException e) {
-				messageBytes = errorMessage.toString().getBytes();
+				messageBytes = errorMessage.getBytes();
 			}
 			bais = new ByteArrayInputStream(messageBytes);
 			File stdErrFile = getStdErrFile();

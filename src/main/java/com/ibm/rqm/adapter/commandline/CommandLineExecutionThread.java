@@ -148,7 +148,7 @@ public class CommandLineExecutionThread extends Thread {
 						tempCommand = fullpath;
 					}
 				
-					String[] commands = (String[]) null;
+					String[] commands = null;
 					if(tempCommand != null){
 						commands = tempCommand.split("[\\\\/:]");
 					}
@@ -215,8 +215,7 @@ public class CommandLineExecutionThread extends Thread {
 						encodedLinkURLBuffer.append(reqUrl.substring(0, urnStart));
 						encodedLinkURLBuffer.append(URLEncoder.encode(reqUrl.substring(urnStart), "UTF-8"));
 						// Now we should have a URL which is compliant with URI rules.
-						Map<String, Object> map = null;
-						map = requester.downloadResource(encodedLinkURLBuffer.toString(), os, -1L);
+						Map<String, Object> map = requester.downloadResource(encodedLinkURLBuffer.toString(), os, -1L);
 						String responseCode = map.get("rqm_responseCode").toString();
 						if(Integer.decode(responseCode).intValue() != 200)
 						{

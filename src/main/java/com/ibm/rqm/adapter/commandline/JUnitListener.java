@@ -86,7 +86,7 @@ public class JUnitListener extends RunListener {
 	public void testStarted(Description description) throws Exception {	
 		startTimeMap.put(description.getDisplayName(), Long.valueOf(System.currentTimeMillis()));
 		errorOrFailureReported = false;
-		updateProgress(description.getDisplayName(), (int)((double)testsRun / (double)numTests * 100.0));
+		updateProgress(description.getDisplayName(), (int)((double)testsRun / numTests * 100.0));
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class JUnitListener extends RunListener {
 					getUnclaimedScreenshots(), JUnitReportEntryType.PASS, startTimeMap.get(description.getDisplayName()));
 		}
 		testsRun += 1;
-		updateProgress(description.getDisplayName(), (int)((double)testsRun / (double)numTests * 100.0));
+		updateProgress(description.getDisplayName(), (int)((double)testsRun / numTests * 100.0));
 
 	}
 

@@ -92,7 +92,7 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 						
 						
 					}
-					String[] parts = (String[])null;
+					String[] parts = null;
 					if(tempName != null)
 					 parts = tempName.split("[\\\\/:]");
 					if(parts== null ||parts.length==0){		

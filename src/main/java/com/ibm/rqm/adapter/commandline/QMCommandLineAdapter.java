@@ -175,7 +175,7 @@ public class QMCommandLineAdapter extends RQMAdapter {
 		}
 
 		File prefsFile = null;
-		Boolean foundSeleniumPrefsFile = false;
+		boolean foundSeleniumPrefsFile = false;
 		try {
 			if (arguments.containsKey("-preferences")) {
 				prefsFile = new File((String) arguments.get("-preferences"));
@@ -305,7 +305,7 @@ public class QMCommandLineAdapter extends RQMAdapter {
 					aliasToNameKeyIterator = aliasToNameMap.keySet().iterator();
 					while (aliasToNameKeyIterator.hasNext()) {
 						String alias = aliasToNameKeyIterator.next();
-						String name = (String)aliasToNameMap.get(alias);
+						String name = aliasToNameMap.get(alias);
 						System.out.println("\tName: \"" + name + "\"\tAlias: " + alias);
 					}
 				} else {
