@@ -388,7 +388,7 @@ public class CommandLineExecutionThread extends Thread {
 				} else {
 					this.toolAdapter.runTest(new String[]{command, args}, this.requester.getExecutionVariables(this.element),false);
 				}
-				this.toolAdapter.setStatus(3);
+				this.toolAdapter.setStatus(CommandLineAdapter.STATUS_EXECUTION_DONE);
 				this.logResult.setEndTime(System.currentTimeMillis());
 				File stdOutFile = toolAdapter.getStdOutFile();
 				File stdErrFile = toolAdapter.getStdErrFile();

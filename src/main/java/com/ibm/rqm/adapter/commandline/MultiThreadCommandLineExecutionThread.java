@@ -339,7 +339,7 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 					executionVariables.put("TASK_IDENTIFIER", taskId);
 					toolAdapter.runTest(new String[] {command,args},executionVariables,false);
 				}
-				toolAdapter.setStatus(3); //Ended
+				toolAdapter.setStatus(CommandLineAdapter.STATUS_EXECUTION_DONE);
 				logResult.setEndTime(System.currentTimeMillis());
 
 				File stdOutFile = toolAdapter.getStdOutFile();
