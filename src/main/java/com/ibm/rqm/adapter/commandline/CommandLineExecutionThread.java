@@ -164,7 +164,7 @@ public class CommandLineExecutionThread extends Thread {
 						this.logResult.setStartTime(System.currentTimeMillis());
 						this.logResult.setEndTime(System.currentTimeMillis());
 						this.requester.createResult(null, this.element, this.logResult);
-						progress.LogProgress(100, 500);
+						progress.logProgress(100, 500);
 						return;
 					}
 					
@@ -262,7 +262,7 @@ public class CommandLineExecutionThread extends Thread {
 							this.logResult.setStartTime(System.currentTimeMillis());
 							this.logResult.setEndTime(System.currentTimeMillis());
 							this.requester.createResult(null, this.element, this.logResult);
-							progress.LogProgress(100, 500);
+							progress.logProgress(100, 500);
 						}
 					}
 					// Make the downloaded resource executable where the file separator is '/'
@@ -285,9 +285,9 @@ public class CommandLineExecutionThread extends Thread {
 				}
 				
 			if (!executionMonitor) {
-				progress.LogProgress(15,200);
-				progress.LogProgress(20,200);
-				progress.LogProgress(50,200);				
+				progress.logProgress(15,200);
+				progress.logProgress(20,200);
+				progress.logProgress(50,200);				
 			}
 				this.logResult.setStatus(ResultStateEnum.INPROGRESS);
 				this.logResult.setStartTime(System.currentTimeMillis());
@@ -402,9 +402,9 @@ public class CommandLineExecutionThread extends Thread {
 					Logger.Log.error(ie.getMessage(), ie);
 				}
 				if (!executionMonitor) {
-					progress.LogProgress(70, 200);
-					progress.LogProgress(80, 200);
-					progress.LogProgress(90, 200);
+					progress.logProgress(70, 200);
+					progress.logProgress(80, 200);
+					progress.logProgress(90, 200);
 					progress.logProgress(99, null, null);
 				}
 

@@ -35,7 +35,7 @@ public class LogProgress {
 	/**
 	 * Log progress
 	 */
-	protected void LogProgress(int progress, int responseCode) {
+	protected void logProgress(int progress, int responseCode) {
 				
 		try {
 			requester.logProgress(url, progress, responseCode, null);

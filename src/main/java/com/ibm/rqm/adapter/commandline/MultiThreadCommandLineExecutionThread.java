@@ -104,7 +104,7 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 						logResult.setStartTime(System.currentTimeMillis());
 						logResult.setEndTime(System.currentTimeMillis());
 						requester.createResult(null, element, logResult);
-						progress.LogProgress(100, 500);
+						progress.logProgress(100, 500);
 						return;
 					}
 					
@@ -211,7 +211,7 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 							logResult.setStartTime(System.currentTimeMillis());
 							logResult.setEndTime(System.currentTimeMillis());
 							requester.createResult(null, element, logResult);
-							progress.LogProgress(100, 500);
+							progress.logProgress(100, 500);
 						}
 					}
 
@@ -237,9 +237,9 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 				}
 
 				if(!executionMonitor){
-					progress.LogProgress(15, 200);
-					progress.LogProgress(20, 200);
-					progress.LogProgress(50, 200);
+					progress.logProgress(15, 200);
+					progress.logProgress(20, 200);
+					progress.logProgress(50, 200);
 				}
 
 				logResult.setStatus(ResultStateEnum.INPROGRESS);
@@ -358,9 +358,9 @@ public class MultiThreadCommandLineExecutionThread extends Thread {
 				}
 
 				if(!executionMonitor) {
-					progress.LogProgress(70, 200);
-					progress.LogProgress(80, 200);
-					progress.LogProgress(90, 200);
+					progress.logProgress(70, 200);
+					progress.logProgress(80, 200);
+					progress.logProgress(90, 200);
 					progress.logProgress(99,null,null);
 				}
 			}catch(Exception e) {
