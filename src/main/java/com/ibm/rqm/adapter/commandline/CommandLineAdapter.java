@@ -65,26 +65,26 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 		return null;
 	}
 
-	public static class MyFd extends Thread {
-		private InputStream fd;
+	public static class StreamToFile extends Thread {
+		private InputStream stream;
 
-		private File f;
-		public MyFd(InputStream fd, File f) {
-			this.fd = fd;
-			this.f = f;
+		private File file;
+		public StreamToFile(InputStream stream, File file) {
+			this.stream = stream;
+			this.file = file;
 		}
 		public void run() {
 			int amount = 0;
 			byte b[] = new byte[1024*4];
-			try (BufferedInputStream bis = new BufferedInputStream(fd);
-					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f))) {
+			try (BufferedInputStream bis = new BufferedInputStream(stream);
+					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
 				while ((amount = bis.read(b)) >= 0) {
 					out.write(b, 0, amount);
 				}
 
 				bis.close();
 				out.close();
-				fd.close();
+				stream.close();
 			} catch ( IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -139,9 +139,9 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 				event.starttime = System.currentTimeMillis();
 				process = startProcess(commandLine.toString(), executionVariables);
 				trackProgress.setProcess(process);
-				MyFd outFd = new MyFd(process.getInputStream(), this.stdOutFile);
+				StreamToFile outFd = new StreamToFile(process.getInputStream(), this.stdOutFile);
 				outFd.start();
-				MyFd errFd = new MyFd(process.getErrorStream(), this.stdErrFile);
+				StreamToFile errFd = new StreamToFile(process.getErrorStream(), this.stdErrFile);
 				errFd.start();
 				setStatus(STATUS_EXECUTING);
 				int exitValue = process.waitFor();
@@ -161,8 +161,8 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 				Logger.Log.error(e.getMessage(), e);
 				((CommandLineLogResult)this.logResult).setStatus(result);
 				((CommandLineLogResult)this.logResult).setNotes(e.getMessage());
-				ByteArrayInputStream errFile = new ByteArrayInputStream((e.getMessage() + this.getErrorMessage()).getBytes("UTF-8"));
-				MyFd errFd = new MyFd(errFile, this.stdErrFile);
+				ByteArrayInputStream errStream = new ByteArrayInputStream((e.getMessage() + this.getErrorMessage()).getBytes("UTF-8"));
+				StreamToFile errFd = new StreamToFile(errStream, this.stdErrFile);
 				errFd.start();
 				errFd.join();
 			}finally{
@@ -229,7 +229,7 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 				createOutFiles();
 				stdErrFile = getStdErrFile();
 			}
-			MyFd stdErrorThread = new MyFd(bais, stdErrFile);
+			StreamToFile stdErrorThread = new StreamToFile(bais, stdErrFile);
 			stdErrorThread.start();
 			stdErrorThread.join();	
 			try {
@@ -412,12 +412,12 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 			trackProgress.stop();
 		}
 	}
-	public synchronized int setStatus(int setStatus) {
+	public synchronized int setStatus(int newStatus) {
 		// if we are in the middle of reporting stopped status will not be miss out
 		if (status == STATUS_EXECUTION_DONE) return status;
 		
-		if(setStatus == STATUS_STOPPED) {
-			status = setStatus;
+		if(newStatus == STATUS_STOPPED) {
+			status = newStatus;
 			return status;
 		}
 		
@@ -425,8 +425,8 @@ public class CommandLineAdapter extends AbstractTestToolAdapter {
 			throw new ExecutionStoppedException();
 		}
 		
-		status = setStatus;
-		return setStatus;
+		status = newStatus;
+		return newStatus;
 	}
 
 	private class TrackProgress {

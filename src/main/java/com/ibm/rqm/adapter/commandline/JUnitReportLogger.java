@@ -48,7 +48,7 @@ public class JUnitReportLogger {
 			return testsFailed;
 		}
 		
-		List<AbstractLogEvent> lle = new ArrayList<AbstractLogEvent>();
+		List<AbstractLogEvent> logEvents = new ArrayList<AbstractLogEvent>();
 		
 		for (JUnitTestCaseReporter tcReporter : report.getTestCaseReporters()) {
 			
@@ -125,11 +125,11 @@ public class JUnitReportLogger {
 					log.setCustomProperties(custPropList.toArray(new CustomProperty[custPropList.size()]));
 				}
 				
-				lle.add(event);
+				logEvents.add(event);
 			}
 		}
 
-		log.setLogEvents(lle.toArray(new ILogEvent[0]));
+		log.setLogEvents(logEvents.toArray(new ILogEvent[0]));
 		
 		return testsFailed;
 	}

@@ -38,7 +38,7 @@ public class MultiThreadQMCommandLineProcessor extends AbstractProcessor
 	/**
 	 * Maximum simultaneous tasks execution count. 
 	 */
-	private int MAX_AVAILABLE  = 1;
+	private int maxAvailable = 1;
 	private Semaphore available = null;
 	
 	
@@ -53,7 +53,7 @@ public class MultiThreadQMCommandLineProcessor extends AbstractProcessor
 	public MultiThreadQMCommandLineProcessor(NewRequester requester, int maxServedRequests) {
 		super(requester);
 		available = new Semaphore(maxServedRequests, true);
-		MAX_AVAILABLE = maxServedRequests;
+		maxAvailable = maxServedRequests;
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class MultiThreadQMCommandLineProcessor extends AbstractProcessor
 			  // nothing to remove if the task is no longer running
 			  if (index < this.cmdExeThreads.size()) {
 			    this.cmdExeThreads.remove(index);
-				if (this.cmdExeThreads.size() < MAX_AVAILABLE) {
+				if (this.cmdExeThreads.size() < maxAvailable) {
 					this.available.release();
 					this.setBusy(false);
 				}	
@@ -181,7 +181,7 @@ public class MultiThreadQMCommandLineProcessor extends AbstractProcessor
 	@Override
 	public synchronized void setBusy(boolean busy){
 	
-	   if(this.cmdExeThreads.size()>= MAX_AVAILABLE)
+	   if(this.cmdExeThreads.size()>= maxAvailable)
 		  super.setBusy(true);
 	   else 
 		  super.setBusy(false);
@@ -199,7 +199,7 @@ public class MultiThreadQMCommandLineProcessor extends AbstractProcessor
 			index++;
 		}
 		// a cancelled task was removed, and its permit released, already
-		if(removed && this.cmdExeThreads.size()< MAX_AVAILABLE)
+		if(removed && this.cmdExeThreads.size()< maxAvailable)
 		   this.available.release();
 		
 		this.setBusy(false);
